@@ -788,8 +788,8 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
 	    } else {
 	      line_count++; i = i2; 
 	      // row_start takes the first packet's column skip, read without advancing ofs, as the
-	      // first changed column.
-	      row_start[y] = get_ubyte(data, ofs);
+	      // first changed column; a line with no packets leaves its row unmarked.
+	      if (packets > 0) row_start[y] = get_ubyte(data, ofs);
 	      for (j=0; j < packets; j++) {
 		i += get_ubyte(data, ofs++);
 		w = data[ofs++];
@@ -835,7 +835,7 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
 	  if (y >= first_line) {
 	    packets = get_ubyte(data, ofs++);
 	    line_count++; i = i2;
-	    row_start[y] = get_ubyte(data, ofs);
+	    if (packets > 0) row_start[y] = get_ubyte(data, ofs);
 	    for (p = 0; p < packets; p++) {
 	      i += get_ubyte(data, ofs++);
 	      // Counts here are single bytes: a positive w copies w bytes, a negative w repeats one
