@@ -31,6 +31,8 @@ class jplay_test {
   // Palette used by the FLI files: COLOR_64 values, shifted left by 2 when loaded.
   static final byte[] color_64 = cat(le(2, 1), le(1, 0, 4, 0, 0, 0, 63, 0, 0, 0, 63, 0, 0, 0, 63));
   static final int black = 0x000000, red = 0xfc0000, green = 0x00fc00, blue = 0x0000fc;
+  // Every row of small_fli()'s frame 0.
+  static final int[] frame_0_row = {red, red, red, red, black, red, green, blue};
   // Frame 1 of small_fli(): row 1 columns 2..3 turn blue, row 2 columns 0..2 turn green.
   static final byte[] lc_change = cat(le(2, 1, 2), le(1, 1, 2, 2, 3, 3), le(1, 1, 0, -3, 2));
 
@@ -144,14 +146,14 @@ class jplay_test {
     assertTrue(app.display_frame.isVisible());
     wait_for(() -> app.screen.getWidth() == 8 && app.screen.getHeight() == 4);
     assertEquals(4, app.anim.frame.length);
-    assertArrayEquals(new int[] {red, red, red, red, black, red, green, blue}, row_pixels(1));
+    assertArrayEquals(frame_0_row, row_pixels(1));
   }
 
   @Test
   void fli_decodes_color_64_brun_and_lc_past_an_unknown_chunk() throws Exception {
     app = new jplay(new String[] {small_fli()});
     press("Forward", "1/3");
-    assertArrayEquals(new int[] {red, red, red, red, black, red, green, blue}, row_pixels(0));
+    assertArrayEquals(frame_0_row, row_pixels(0));
     assertArrayEquals(new int[] {red, red, blue, blue, black, red, green, blue}, row_pixels(1));
     assertArrayEquals(new int[] {green, green, green, red, black, red, green, blue}, row_pixels(2));
   }
@@ -225,7 +227,7 @@ class jplay_test {
     assertEquals("", app.direction_info.getText());
     press("Forward", "2/3");
     press("Forward", "3/3");
-    assertArrayEquals(new int[] {red, red, red, red, black, red, green, blue}, row_pixels(2));
+    assertArrayEquals(frame_0_row, row_pixels(2));
     press("Forward", "1/3");
     assertArrayEquals(new int[] {green, green, green, red, black, red, green, blue}, row_pixels(2));
   }
@@ -236,7 +238,7 @@ class jplay_test {
     press("Forward", "1/3");
     press("Backward", "3/3");
     assertEquals("Backward", app.direction_info.getText());
-    assertArrayEquals(new int[] {red, red, red, red, black, red, green, blue}, row_pixels(1));
+    assertArrayEquals(frame_0_row, row_pixels(1));
     app.set_speed_value(100);
     press("Start", "Running");
     wait_for(() -> app.screen.frame_number != 3);
