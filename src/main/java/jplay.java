@@ -509,11 +509,9 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
       
       // Any exception thrown while reading or decoding ends the load; loaded stays false and the
       // status label reports the failure.
-      try {
-	FileInputStream fis = new FileInputStream(spec);
+      try (FileInputStream fis = new FileInputStream(spec)) {
 	DataInputStream dis = new DataInputStream(fis);
 	process_file(dis);
-	fis.close();
 	loaded = true;
       } catch (Exception e) {System.out.println(e); loaded = false;
       jplay.this.info_zone.setText("Loading failed!");
@@ -746,9 +744,10 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
       int x, y, j, i = 0;
       // The output index i runs on across rows, so each row's packets must fill exactly
       // image_width bytes. A positive count repeats the next byte and a negative count copies
-      // -count literal bytes: count 3 with byte 7 writes 7 7 7. This decoder leaves row_start and
-      // row_end untouched.
+      // -count literal bytes: count 3 with byte 7 writes 7 7 7. Every row is marked as changed in
+      // full.
       for (y=0; y<image_height; y++) {
+	row_start[y] = 0; row_end[y] = image_width;
 	packets = get_ubyte(data, ofs++);
 	for (x=0; x < packets; x++) {
 	  byte count = data[ofs++];

@@ -158,6 +158,7 @@ class jplay_test {
     assertArrayEquals(new int[] {green, green, green, red, black, red, green, blue}, row_pixels(2));
   }
 
+  // The ring frame is a full BRUN frame that restores frame 0.
   @Test
   void flc_decodes_color_256_brun_and_delta_flc_with_skip_word() throws Exception {
     int a = 0xc86432, b = 0x0adc82, c = 0xffffff;
@@ -166,11 +167,13 @@ class jplay_test {
     byte[] delta = cat(le(2, 2, 0x10000 - 2, 1), le(1, 2, 1, 2, 3), le(2, 1), le(1, 0, -2, 3, 2));
     app = new jplay(new String[] {write_file("small.flc", 0xaf12, 8, 4,
         frame(chunk(0x04, palette), chunk(0x0f, row, row, row, row)),
-        frame(chunk(0x07, delta)), frame(chunk(0x07, le(2, 0))))});
+        frame(chunk(0x07, delta)), frame(chunk(0x0f, row, row, row, row)))});
     press("Forward", "1/2");
     assertArrayEquals(new int[] {a, a, a, a, a, a, a, a}, row_pixels(1));
     assertArrayEquals(new int[] {a, a, b, c, a, a, a, a}, row_pixels(2));
     assertArrayEquals(new int[] {c, b, c, b, a, a, a, a}, row_pixels(3));
+    press("Forward", "2/2");
+    assertArrayEquals(new int[] {a, a, a, a, a, a, a, a}, row_pixels(3));
   }
 
   // Rows 11..128 of the delta frame are line entries with no packets, so rows 64..127 form a band
