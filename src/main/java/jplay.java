@@ -4,7 +4,7 @@
  * Loading happens up front in fli_data, which reads the file header and then every frame. Each
  * frame's chunks are decoded into one persistent pixel array and palette. Frame 0 is drawn into an
  * off-screen image, and every later frame is stored as a flickframe of small patch images covering
- * only the rows its delta chunks touched. After a load, fli_display picks up those results through
+ * only the rows its chunks touched. After a load, fli_display picks up those results through
  * dinit() and plays them by drawing one frame's patches over the off-screen image per step, either
  * on user request or from its own timer thread.
  */
