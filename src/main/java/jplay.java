@@ -89,7 +89,7 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
     // loaded.
     file_dialog.setVisible(true);
     if (file_dialog.getFile() == null) return;
-    read_file(new String(file_dialog.getDirectory() + file_dialog.getFile()));
+    read_file(file_dialog.getDirectory() + file_dialog.getFile());
   }
   
   // Load file with a defined file spec.
@@ -200,8 +200,7 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
     control_container.add(direction_info);
 
     // Row three: the label, the scrollbar as next-to-last, and the delay readout ending the row.
-    Label l;
-    l = new Label("Delay: ");
+    Label l = new Label("Delay: ");
     l.setAlignment(Label.RIGHT);
     constraints.gridwidth = 1;
     layout.setConstraints(l, constraints);
@@ -728,9 +727,9 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
 	for (i=0; i<n; i++) {
 	  // The shifted int is cut down to a byte; IndexColorModel later reads these bytes as unsigned
 	  // 0..255.
-	  red[index] = (byte)((data[ofs++] << shift));
-	  green[index] = (byte)((data[ofs++] << shift));
-	  blue[index] = (byte)((data[ofs++] << shift));
+	  red[index] = (byte)(data[ofs++] << shift);
+	  green[index] = (byte)(data[ofs++] << shift);
+	  blue[index] = (byte)(data[ofs++] << shift);
 	  index++;
 	}
       }
