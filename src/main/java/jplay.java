@@ -335,11 +335,11 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
     boolean loaded, reverse_flag, auto_reverse, advance_flag, loop_flag;
     
     fli_display(jplay main) {
-      owner = this.owner = main;
+      owner = main;
       // Starting value only; the jplay constructor overrides it through set_speed_value().
       frame_delay = 80;
       loaded = reverse_flag = auto_reverse = advance_flag = 
-	loop_flag = loaded = false;
+	loop_flag = false;
     }
     
     // Get any data which are necessary after load success.
