@@ -677,10 +677,9 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
       // their size.
       int bufpos = 0, chunk_size, chunk_type;
       reset_row_start_end(); // All rows contain no pixels in the beginning.
-      byte buffer[] = frame_data;
       for (int c = 0; c < frame[frame_no].chunks; c++) {
-	chunk_size = get_ulong(buffer, bufpos);
-	chunk_type = get_ushort(buffer, bufpos+4);
+	chunk_size = get_ulong(frame_data, bufpos);
+	chunk_type = get_ushort(frame_data, bufpos+4);
 	if (debug) {
 	  System.out.println("Chunk Size: " + chunk_size);
 	  System.out.println("Chunk Type: " + chunk_type);
@@ -689,19 +688,19 @@ class jplay extends Frame implements AdjustmentListener, ActionListener
 	// Type 0x000b colour values are shifted left by 2, so 63 becomes 252; type 0x0004 values are
 	// used as they are.
 	case 0x0004: 
-	  process_color_256_chunk(buffer, bufpos + 6, 0);
+	  process_color_256_chunk(frame_data, bufpos + 6, 0);
 	  break;
 	case 0x000b: 
-	  process_color_256_chunk(buffer, bufpos + 6, 2);
+	  process_color_256_chunk(frame_data, bufpos + 6, 2);
 	  break;
 	case 0x000f:
-	  process_brun_chunk(buffer, bufpos + 6);
+	  process_brun_chunk(frame_data, bufpos + 6);
 	  break;
 	case 0x000c:
-	  process_lc_chunk(buffer, bufpos + 6);
+	  process_lc_chunk(frame_data, bufpos + 6);
 	  break;
 	case 0x0007:
-	  process_delta_chunk(buffer, bufpos + 6);
+	  process_delta_chunk(frame_data, bufpos + 6);
 	  break;
 	default: 
 	  System.out.println("Unkown Chunk Type: " + chunk_type);
